@@ -46,8 +46,8 @@ class FendatorPushBroadcastReceiver : ParsePushBroadcastReceiver() {
     override fun getNotification(context: Context, intent: Intent): NotificationCompat.Builder? {
         val pushNotificationPayload = pushNotificationPresenter.createPushNotificationPayload(
             pushData = getPushData(intent),
-            displayName = ManifestInfo.getDisplayName(context),
-            sharedPreferences = context.getSharedPreferences("parse", Context.MODE_PRIVATE)
+            appDisplayName = ManifestInfo.getDisplayName(context),
+            preferences = context.getSharedPreferences("parse", Context.MODE_PRIVATE)
         ) ?: return null
 
         // OPEN: MainActivity

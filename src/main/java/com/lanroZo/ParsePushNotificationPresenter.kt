@@ -33,7 +33,7 @@ class ParsePushNotificationPresenter : PushNotificationPresenter {
     ): PushNotificationViewModel? {
         // A notification is suppressed while the app is visible unless the config allows showing
         // it.
-        if (VisibilityManager.isVisible && !FendatorParseConfig.showNotificationsWhileVisible) return null
+        if (VisibilityManager.isVisible() && !FendatorParseConfig.showNotificationsWhileVisible) return null
         if (pushData == null) {
             return null
         }

@@ -8,6 +8,8 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
+import androidx.lifecycle.lifecycleScope
+import com.getcapacitor.Bridge
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -23,12 +25,13 @@ import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerEvent
 import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerFactory
 import com.fendator.capacitor.plugin.filePicker.viewModel.FilePickerViewModel
 import com.fendator.capacitor.plugin.filePicker.viewModel.dto.MediaItemType
+import kotlinx.coroutines.launch
 
 @CapacitorPlugin(
 	name = "FendatorFilePicker",
 	permissions = [
 		Permission(
-			alias = PERMISSION_CAMERA,
+			alias = FendatorFilePicker.PERMISSION_CAMERA,
 			strings = [Manifest.permission.CAMERA]
 		)
 	]
@@ -69,7 +72,7 @@ class FendatorFilePicker : Plugin() {
 
 		// Every UI step is driven by actions the view model emits; this collector runs for the
 		// plugin's lifetime and turns each one into a dialog, launcher or call result.
-		launch(bridge) {
+		bridge.launch {
 			viewModel.actions.collect { action ->
 				performUiAction(action)
 			}
@@ -83,12 +86,12 @@ class FendatorFilePicker : Plugin() {
 		saveCall(call)
 		viewModel.onEvent(
 			FilePickerEvent.MediaItemRequested(
-				fileType = call.getString(KEY_FILE_TYPE),
-				source = call.getString(KEY_SOURCE),
+				mediaItemType = call.getString(KEY_FILE_TYPE),
+				cameraSource = call.getString(KEY_SOURCE),
 				limit = call.getInt(KEY_LIMIT),
-				promptLabelHeader = call.getString(KEY_LABEL_HEADER),
-				promptLabelPick = call.getString(KEY_LABEL_PICK),
-				promptLabelRecord = call.getString(KEY_LABEL_RECORD)
+				headerLabel = call.getString(KEY_LABEL_HEADER),
+				pickLabel = call.getString(KEY_LABEL_PICK),
+				recordLabel = call.getString(KEY_LABEL_RECORD)
 			)
 		)
 	}
@@ -231,4 +234,15 @@ class FendatorFilePicker : Plugin() {
 
 		const val ACTION_SHEET_ID = "capacitorModalsActionSheet"
 	}
+}
+
+/**
+ * Launches the coroutine on the activity's lifecycleScope.
+ */
+public fun Bridge.launch(block: suspend () -> Unit) {
+    // The coroutine is cancelled when the activity is destroyed, so block may stop partway and
+    // must not rely on running to completion.
+    activity.lifecycleScope.launch {
+        block()
+    }
 }

@@ -9,10 +9,10 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.plugin.imageGallery.download.ImageDownloader
 import com.fendator.capacitor.plugin.imageGallery.download.saveImage
 import com.fendator.capacitor.plugin.imageGallery.download.share.ShareCompatImageSharer
-import com.fendator.capacitor.plugin.imageGallery.model.GalleryItem
 import com.fendator.capacitor.util.activity.WritePermissionJobExecutor
 import com.fendator.capacitor.util.cookies.loadCookies
 import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * This plugin opens a fullscreen image gallery with support for metadata.
@@ -56,7 +56,7 @@ class FendatorImageGallery : Plugin() {
       return
     }
 
-    val images = call.getArray(KEY_IMAGES)?.toList<GalleryItem>() ?: emptyList()
+    val images = call.getArray(KEY_IMAGES)?.toList<JSONObject>() ?: emptyList()
     if (images.isEmpty()) {
       call.resolve()
       return
@@ -85,9 +85,9 @@ class FendatorImageGallery : Plugin() {
       val galleryView = StfalconImageGalleryView(activity)
       val imageDownloader = ImageDownloader(
         imageLoader = Coil.imageLoader(activity),
-        imageRequest = ImageRequest.Builder(activity),
-        saveImage = { image -> image.saveImage(activity) },
-        shareImage = { image -> ShareCompatImageSharer(activity).share(image) },
+        imageRequestBuilder = ImageRequest.Builder(activity),
+        saveBitmapInContext = { saveImage(activity) },
+        shareBitmapInContext = { ShareCompatImageSharer(activity).share(this) },
         writePermissionJobExecutor = { WritePermissionJobExecutor(activity) },
       )
 

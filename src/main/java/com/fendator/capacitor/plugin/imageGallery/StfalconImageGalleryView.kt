@@ -45,7 +45,7 @@ class StfalconImageGalleryView(val activity: AppCompatActivity) : GalleryLaunche
         onDownloadPressed = onDownloadPressed,
         onSharePressed = onSharePressed
       )
-      overlayView = ImageOverlayView(activity, initialViewModel = imageOverlayViewModel)
+      overlayView = ImageOverlayView(activity, viewModel = imageOverlayViewModel)
       // Reports the start position up front because the image change listener does not fire for
       // the initially shown image.
       onImageChanged(startPosition)
@@ -68,8 +68,8 @@ class StfalconImageGalleryView(val activity: AppCompatActivity) : GalleryLaunche
    * Calling this or the other overlay setters before launchGallery's coroutine runs throws, as
    * imageOverlayViewModel is still uninitialised.
    */
-  override fun setImageDescription(title: String) {
-    imageOverlayViewModel.onEvent(ImageOverlayEvent.SetTitle(title))
+  override fun setImageDescription(title: String?) {
+    imageOverlayViewModel.onEvent(ImageOverlayEvent.SetTitle(title.orEmpty()))
   }
 
   override fun enableDownloadButton(isEnabled: Boolean) {

@@ -153,7 +153,7 @@ class FendatorParse : Plugin(), ParseNotificationDataForwarder {
     @PluginMethod
     fun subscribedChannels(call: PluginCall) {
         // Read synchronously; no callback is involved for listing channels.
-        when (val subscribedChannels = presenter.subscribedChannels) {
+        when (val subscribedChannels = presenter.getSubscribedChannels()) {
             is ParseFetchSubscribedChannelsResult.Success -> {
                 call.resolve(
                     JSObject()

@@ -95,13 +95,13 @@ class FendatorPodcast : Plugin() {
         // a flip between playing and paused does.
         launch(this, customCoroutineLauncher) {
             vm.playbackState
-                .map(PodcastViewModel.PlaybackState::isPlaying)
+                .map { it.isPlaying }
                 .distinctUntilChanged()
                 .collect(::forwardIsPlayingEvent)
         }
         playerContainerView = PodcastPlayerContainerView(
-            composeEventHandler = vm,
-            rootView = bridge.webView,
+            viewModel = vm,
+            hostView = bridge.webView,
             context = context
         ).apply {
             initialize()

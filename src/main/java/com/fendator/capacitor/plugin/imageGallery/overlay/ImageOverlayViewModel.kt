@@ -38,7 +38,7 @@ class ImageOverlayViewModel(
 
             is ImageOverlayEvent.SetTitle -> _uiState.update {
                 it.copy(
-                    title = event.title,
+                    titleText = event.title,
                     showTitle = event.title.trim().isNotEmpty(),
                 )
             }
@@ -46,11 +46,11 @@ class ImageOverlayViewModel(
             is ImageOverlayEvent.DownloadFinished -> isDownloading = false
 
             is ImageOverlayEvent.SetShowDownloadButton -> {
-                _uiState.update { it.copy(showDownload = event.isEnabled) }
+                _uiState.update { it.copy(showDownloadButton = event.isEnabled) }
             }
 
             is ImageOverlayEvent.SetShowShareButton -> {
-                _uiState.update { it.copy(showShare = event.isEnabled) }
+                _uiState.update { it.copy(showShareButton = event.isEnabled) }
             }
         }
     }
@@ -66,7 +66,7 @@ class ImageOverlayViewModel(
         _uiState.update {
             it.copy(
                 statusBarHeight = (statusBarHeight * screenDensity).roundToInt(),
-                totalHeight = totalHeight,
+                containerHeight = totalHeight,
             )
         }
     }

@@ -9,7 +9,7 @@ import com.fendator.capacitor.util.system.TimeHelper
 /**
  * It encrypts the values of the entries but the keys and flags are stored in cleartext.
  */
-internal class EncryptedKVStoreRepository(
+class EncryptedKVStoreRepository(
   private val kvEntryDao: KVEntryDao,
 ) {
   // created on first use

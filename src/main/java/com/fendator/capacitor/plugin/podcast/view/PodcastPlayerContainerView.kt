@@ -83,7 +83,7 @@ class PodcastPlayerContainerView(
             gravity = Gravity.BOTTOM
         }
 
-        executeOnMainThread(context) {
+        context.executeOnMainThread {
             webViewLayoutParams?.bottomMargin = bottomMargin
             hostView.requestLayout()
 
@@ -98,7 +98,7 @@ class PodcastPlayerContainerView(
         // a reconnect before that block runs can replace miniPlayerView first.
         miniPlayerIsShown = false
 
-        executeOnMainThread(context) {
+        context.executeOnMainThread {
             webViewLayoutParams?.bottomMargin = 0
             hostView.requestLayout()
             webViewParentLayout?.removeView(miniPlayerView)
