@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import com.fendator.capacitor.stubs.keystore.AndroidKeyStoreStub
 import com.getcapacitor.JSObject
+import com.google.firebase.FirebaseApp
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,10 +46,12 @@ class FakePage {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
+    /** Ends the activity and, as a process would, the Firebase app that MyApplication started. */
     fun close() {
         controller.pause().stop().destroy()
         podcastService.destroy()
         pump()
+        FirebaseApp.getApps(activity).forEach { it.delete() }
     }
 
     /** Posts a call and returns its callbackId. */
