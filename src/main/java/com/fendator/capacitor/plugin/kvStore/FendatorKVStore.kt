@@ -8,6 +8,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.plugin.kvStore.repository.EncryptedKVStoreRepository
 import com.fendator.capacitor.plugin.kvStore.viewModel.KVStoreViewModel
 import com.fendator.capacitor.util.activity.getMyApplication
+import org.json.JSONObject
 
 @CapacitorPlugin(
     name = "FendatorKVStore",
@@ -41,7 +42,7 @@ class FendatorKVStore : Plugin() {
                     // Resolve "null" for the JS interface if the value was not returned or there was an error
                     call.resolve(
                         JSObject()
-                            .put(KEY_VALUE, null)
+                            .put(KEY_VALUE, JSONObject.NULL)
                     )
                 }
             }

@@ -13,6 +13,7 @@ import com.fendator.capacitor.util.capacitor.CoroutineLauncher
 import com.fendator.capacitor.util.capacitor.launch
 import com.fendator.capacitor.util.cookies.loadCookies
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 
 @CapacitorPlugin(name = "FendatorPodcast", permissions = [])
@@ -92,11 +93,13 @@ class FendatorPodcast : Plugin() {
         // Collection starts once, when the view model is first created, so play/pause events only
         // reach JavaScript after something has touched `viewModel`. Mapping to `isPlaying` and
         // then `distinctUntilChanged` means other playback-state changes never fire an event; only
-        // a flip between playing and paused does.
+        // a flip between playing and paused does. The first value is the initial (not playing)
+        // state, not a flip, so it is dropped.
         launch(this, customCoroutineLauncher) {
             vm.playbackState
                 .map { it.isPlaying }
                 .distinctUntilChanged()
+                .drop(1)
                 .collect(::forwardIsPlayingEvent)
         }
         playerContainerView = PodcastPlayerContainerView(

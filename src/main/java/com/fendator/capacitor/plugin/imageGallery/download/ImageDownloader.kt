@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.util.Base64
 import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.target.Target
@@ -76,7 +77,12 @@ class ImageDownloader(
     ) {
         // The shared builder is reused, so each call overwrites the data and target set by the
         // previous request on it.
-        val request = imageRequestBuilder.data(url)
+        // Coil has no fetcher for data URLs: their base64 part is handed over as bytes, as the
+        // gallery's view holder does.
+        val data: Any = if (url.startsWith("data:", ignoreCase = true)) {
+            Base64.decode(url.substringAfter(','), Base64.DEFAULT)
+        } else url
+        val request = imageRequestBuilder.data(data)
             .target(object : Target {
                 override fun onStart(placeholder: Drawable?) {
 

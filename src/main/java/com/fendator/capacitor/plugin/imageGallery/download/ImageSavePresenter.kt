@@ -28,12 +28,13 @@ class ImageSavePresenter(
     val fileName = "IMG_$timestamp.jpg"
 
     /**
-     * DATE_TAKEN and DATE_ADDED are stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
+     * MediaStore keeps DATE_TAKEN in milliseconds but DATE_ADDED in seconds, e.g. 1700000000123 ms
+     * becomes 1700000000.
      * IS_PENDING 1 hides the entry until it is cleared.
      */
     fun getContentValuesMap() = mapOf(
         Images.Media.MIME_TYPE to "image/jpeg",
-        Images.Media.DATE_TAKEN to timestampMillisNow / 1000,
+        Images.Media.DATE_TAKEN to timestampMillisNow,
         Images.Media.DATE_ADDED to timestampMillisNow / 1000,
         Images.Media.RELATIVE_PATH to SystemCallUtils.picturesDirectory,
         Images.Media.IS_PENDING to 1,
