@@ -48,12 +48,20 @@ class ShellTest {
     fun modalDialogFillsTheWindowAndBackOrCloseDismissesIt() {
         val page = FakePage()
         val modal = ModalAlertDialog()
-        val content = FrameLayout(page.activity)
+        val keys = mutableListOf<Int>()
+        val content = FrameLayout(page.activity).apply {
+            isFocusable = true
+            setOnKeyListener { _, keyCode, _ -> keys.add(keyCode) }
+        }
         val dialog = modal.open(content, page.activity)
         page.pump()
         assertTrue(dialog.isShowing)
         assertTrue(content.isAttachedToWindow)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.window!!.attributes.width)
+        // Keys other than back reach the content.
+        content.requestFocus()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals(listOf(KeyEvent.KEYCODE_ENTER), keys)
 
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         page.pump()

@@ -144,11 +144,13 @@ class FendatorFilePicker : Plugin() {
 				var launcher = pickMediaItemLauncher
 
 				// A limit above one registers a fresh multi-select launcher under the saved call's
-				// callbackId, since PickMultipleVisualMedia takes its maximum at construction; a
-				// limit of one or less uses the single-item launcher from load().
+				// callbackId, since PickMultipleVisualMedia takes its maximum at construction, and
+				// unregisters it once it answers; a limit of one or less uses the single-item
+				// launcher from load().
 				if (action.limit > 1) {
 					launcher = activity.activityResultRegistry
 						.register(savedLastCall.callbackId, PickMultipleVisualMedia(action.limit)) { uris ->
+							launcher?.unregister()
 							viewModel.onEvent(FilePickerEvent.MediaItemsPicked(uris))
 						}
 				}

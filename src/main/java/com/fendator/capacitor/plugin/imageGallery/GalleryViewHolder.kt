@@ -87,9 +87,12 @@ internal class GalleryViewHolder(
         if (url.lowercase().startsWith("data:")) {
             // With no comma, indexOf returns -1 so the whole URL is decoded as base64.
             val base64String = url.substring(url.indexOf(',') + 1, url.length)
-            // Flags 0 is Base64.DEFAULT; malformed input throws IllegalArgumentException here
-            // rather than reaching onError.
-            base64Data = Base64.decode(base64String, 0)
+            // Flags 0 is Base64.DEFAULT; malformed input shows the error text.
+            base64Data = try {
+                Base64.decode(base64String, 0)
+            } catch (e: IllegalArgumentException) {
+                return onError()
+            }
         }
         val request = ImageRequest
                 .Builder(context)

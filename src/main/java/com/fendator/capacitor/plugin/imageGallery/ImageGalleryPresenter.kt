@@ -6,6 +6,7 @@ import com.fendator.capacitor.plugin.imageGallery.model.GalleryItem
 import com.fendator.capacitor.plugin.imageGallery.model.GalleryItemType
 
 import kotlin.math.max
+import kotlin.math.min
 
 import org.json.JSONObject
 
@@ -21,9 +22,9 @@ class ImageGalleryPresenter(
         showShareButton: Boolean?
     ) {
         val availableImages = images.map { GalleryItem(it) }
-        // A null or negative index falls back to 0, e.g. -3 becomes 0; indexes past the end are
-        // not clamped.
-        var currentImagePosition = max(0, displayIndex?.toInt() ?: -1)
+        // A null or negative index falls back to 0, e.g. -3 becomes 0; an index past the end opens
+        // the last image.
+        var currentImagePosition = max(0, min(displayIndex?.toInt() ?: -1, availableImages.lastIndex))
         val isShareButtonEnabled = showShareButton == true
         // Enabling share also enables download, even when showDownloadButton is false.
         val isDownloadButtonEnabled = isShareButtonEnabled || showDownloadButton == true

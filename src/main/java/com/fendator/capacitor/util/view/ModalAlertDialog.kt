@@ -84,12 +84,12 @@ class ModalAlertDialog {
     }
 
     private fun setBackButtonBehavior() {
-        // Returns true for every key, so all keys are consumed; back acts once, on release only.
+        // Only back is consumed, and it acts once, on release only; other keys reach the content.
         alertDialog.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 alertDialog.onBackPressed()
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         })
     }
 

@@ -90,6 +90,10 @@ class ImageGalleryTest {
         idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.activity.requestedOrientation)
+
+        // An index past the end opens the last image.
+        val last = open(JSONObject().put("displayIndex", 7), "a.png" to "First", "b.jpg" to "Second")
+        assertEquals(1, last.views().filterIsInstance<ViewPager>().single().currentItem)
     }
 
     @Test
@@ -99,7 +103,7 @@ class ImageGalleryTest {
         val saved = ByteArrayOutputStream().also { resolver.registerOutputStream(row, it) }
         val dataUrl = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
         val options = JSONObject().put("downloadEnabled", true).put("displayIndex", 1)
-        val viewer = open(options, "missing.png" to "", "b.jpg" to "", dataUrl to "")
+        val viewer = open(options, "missing.png" to "", "b.jpg" to "", dataUrl to "", "data:image/png,hello" to "")
         val pager = viewer.views().filterIsInstance<ViewPager>().single()
         val start = System.currentTimeMillis()
         expectToast(R.string.ImageDownloadSuccess) { viewer.button("Download").performClick() }
@@ -114,6 +118,10 @@ class ImageGalleryTest {
         expectToast(R.string.ImageDownloadFailure) { viewer.button("Download").performClick() }
         pager.currentItem = 2
         expectToast(R.string.ImageDownloadSuccess) { viewer.button("Download").performClick() }
+        // A data URL that is not base64 shows the error text, and its download fails.
+        pager.currentItem = 3
+        waitUntil("error text") { pager.views().any { it is TextView && it.isShown && it.text == "Failed to load image." } }
+        expectToast(R.string.ImageDownloadFailure) { viewer.button("Download").performClick() }
     }
 
     @Test

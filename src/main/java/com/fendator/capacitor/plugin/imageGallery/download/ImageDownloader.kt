@@ -80,7 +80,11 @@ class ImageDownloader(
         // Coil has no fetcher for data URLs: their base64 part is handed over as bytes, as the
         // gallery's view holder does.
         val data: Any = if (url.startsWith("data:", ignoreCase = true)) {
-            Base64.decode(url.substringAfter(','), Base64.DEFAULT)
+            try {
+                Base64.decode(url.substringAfter(','), Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                return onError.invoke()
+            }
         } else url
         val request = imageRequestBuilder.data(data)
             .target(object : Target {

@@ -45,16 +45,18 @@ class ImageSavePresenter(
         Images.Media.DATA to file.absolutePath
     )
 
-    fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?) {
+    /**
+     * Returns whether the whole JPEG was written; the stream is closed even when writing fails.
+     */
+    fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?): Boolean {
         if (outputStream != null) {
             try {
-                // Quality 100 is the maximum for JPEG. Errors are only logged, so callers cannot
-                // tell a failed write from a successful one.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.close()
+                // Quality 100 is the maximum for JPEG.
+                return outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 }

@@ -29,8 +29,8 @@ fun Bitmap.saveImageApiQ(context: Context, presenter: ImageSavePresenter): Uri? 
     val uri = context.contentResolver
         .insert(Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
 
-    // Save the bitmap to the contentResolver stream
-    presenter.saveImageToStream(this, context.contentResolver.openOutputStream(uri))
+    // Save the bitmap to the contentResolver stream; a failed write is a failed save.
+    if (!presenter.saveImageToStream(this, context.contentResolver.openOutputStream(uri))) return null
 
     // Clear the pending save flag
     values.markComplete()
@@ -42,7 +42,7 @@ fun Bitmap.saveImageApiQ(context: Context, presenter: ImageSavePresenter): Uri? 
 fun Bitmap.saveImageCompat(
     context: Context,
     presenter: ImageSavePresenter
-): Uri {
+): Uri? {
     val storePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
     val dir = File(storePath)
     if (!dir.exists()) {
@@ -50,7 +50,7 @@ fun Bitmap.saveImageCompat(
     }
     val file = File(dir, presenter.fileName)
     val fos = FileOutputStream(file)
-    presenter.saveImageToStream(this, fos)
+    if (!presenter.saveImageToStream(this, fos)) return null
     val values = ContentValues()
         .fromMap(presenter.getContentValuesCompat(file))
 
