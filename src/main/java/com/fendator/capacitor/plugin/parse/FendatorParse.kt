@@ -1,6 +1,7 @@
 package com.fendator.capacitor.plugin.parse
 
 import android.content.Intent
+import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -191,4 +192,14 @@ class FendatorParse : Plugin(), ParseNotificationDataForwarder {
         // Resolves without changing any badge.
         call.resolve()
     }
+}
+
+/**
+ * @return The `parse` plugin instance if present.
+ */
+fun Bridge.getParsePlugin(): FendatorParse? {
+    // Returns null when the registered instance is not a FendatorParse.
+    return this
+        .getPlugin(ParseConstant.PLUGIN_NAME)
+        .instance as? FendatorParse
 }
