@@ -11,6 +11,7 @@ import com.getcapacitor.Logger
 import com.parse.ManifestInfo
 import com.parse.ParsePushBroadcastReceiver
 import com.fendator.capacitor.MainActivity
+import com.fendator.capacitor.plugin.parse.ParseConstant
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -25,7 +26,7 @@ class FendatorPushBroadcastReceiver : ParsePushBroadcastReceiver() {
         var jsonData: JSONObject? = null
         // A missing data extra yields null, and malformed JSON is logged and also yields null
         // rather than throwing.
-        val pushData = intent.getStringExtra("com.parse.Data") ?: return null
+        val pushData = intent.getStringExtra(ParseConstant.Key.PUSH_PAYLOAD) ?: return null
         try {
             jsonData = JSONObject(pushData)
         } catch (e: JSONException) {

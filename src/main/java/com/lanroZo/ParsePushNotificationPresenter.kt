@@ -77,9 +77,9 @@ class ParsePushNotificationPresenter : PushNotificationPresenter {
         val backgroundColor = try {
             Color.parseColor(FendatorParseConfig.notificationBackgroundColor)
         } catch (e: IllegalArgumentException) {
-            // An unparseable background color falls back to -1.
+            // An unparseable background color falls back to white.
             Logger.error(LogMessage.ERROR_BACKGROUND_COLOR + e.message)
-            -1
+            Color.WHITE
         }
 
         // Two separate random codes are drawn so the content and delete intents get different

@@ -87,9 +87,9 @@ internal class GalleryViewHolder(
         if (url.lowercase().startsWith("data:")) {
             // With no comma, indexOf returns -1 so the whole URL is decoded as base64.
             val base64String = url.substring(url.indexOf(',') + 1, url.length)
-            // Flags 0 is Base64.DEFAULT; malformed input shows the error text.
+            // Malformed input shows the error text.
             base64Data = try {
-                Base64.decode(base64String, 0)
+                Base64.decode(base64String, Base64.DEFAULT)
             } catch (e: IllegalArgumentException) {
                 return onError()
             }

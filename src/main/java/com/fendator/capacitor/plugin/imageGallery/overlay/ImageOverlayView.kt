@@ -205,9 +205,9 @@ class ImageOverlayView @JvmOverloads constructor(
         const val VER_PADDING = 0
 
         /**
-         * Zero is fully transparent, so the buttons show the bar's background.
+         * Fully transparent, so the buttons show the bar's background.
          */
-        const val CONTAINER_BACKGROUND_COL = 0
+        const val CONTAINER_BACKGROUND_COL = Color.TRANSPARENT
 
         /**
          * Alpha 0x66 is 102 of 255, about 40 percent opaque black behind the bar and the title.

@@ -7,6 +7,7 @@ import com.getcapacitor.Logger
 import com.parse.ParseInstallation
 import com.parse.ParsePush
 import com.lanroZo.VisibilityManager
+import com.fendator.capacitor.plugin.parse.ParseConstant
 import com.fendator.capacitor.plugin.parse.permission.NotificationPermissionRequester
 
 /**
@@ -66,9 +67,9 @@ class ParsePresenter(
                         // Intents without Parse data return early and leave the pending intent
                         // untouched, so an earlier stored one may be forwarded again later.
                         extras == null -> return
-                        extras.containsKey("com.parse.Data") -> {
+                        extras.containsKey(ParseConstant.Key.PUSH_PAYLOAD) -> {
                             // A present key with a null value forwards an empty string.
-                            extras.getString("com.parse.Data").orEmpty()
+                            extras.getString(ParseConstant.Key.PUSH_PAYLOAD).orEmpty()
                         }
 
                         else -> return
