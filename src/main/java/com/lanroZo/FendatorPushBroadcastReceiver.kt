@@ -30,7 +30,7 @@ class FendatorPushBroadcastReceiver : ParsePushBroadcastReceiver() {
         try {
             jsonData = JSONObject(pushData)
         } catch (e: JSONException) {
-            Logger.error(ERROR_PUSH_RECEIVE + e.localizedMessage);
+            Logger.error(ERROR_PUSH_RECEIVE + e.localizedMessage)
         }
         return jsonData
     }
@@ -119,14 +119,11 @@ class FendatorPushBroadcastReceiver : ParsePushBroadcastReceiver() {
     }
 
     /**
-     * The deprecated constants are kept so the log prefix and the delete action string stay the
-     * same.
+     * The log prefix, and the delete action that the manifest lists for this receiver.
      */
     private companion object {
-        @Deprecated("The API version equal to 3 which is greater than the receiver's API version: 2")
         const val ERROR_PUSH_RECEIVE = "com.parse.ParsePushReceiver: Unexpected JSONException when receiving push data: "
 
-        @Deprecated("The API version equal to 3 which is greater than the receiver's API version: 2")
         const val DELETE_INTENT = "com.parse.push.intent.DELETE"
     }
 }

@@ -24,7 +24,7 @@ class ImageGalleryPresenter(
         val availableImages = images.map { GalleryItem(it) }
         // A null or negative index falls back to 0, e.g. -3 becomes 0; an index past the end opens
         // the last image.
-        var currentImagePosition = max(0, min(displayIndex?.toInt() ?: -1, availableImages.lastIndex))
+        var currentImagePosition = max(0, min(displayIndex ?: -1, availableImages.lastIndex))
         val isShareButtonEnabled = showShareButton == true
         // Enabling share also enables download, even when showDownloadButton is false.
         val isDownloadButtonEnabled = isShareButtonEnabled || showDownloadButton == true

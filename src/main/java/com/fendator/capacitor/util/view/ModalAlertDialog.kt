@@ -59,8 +59,8 @@ class ModalAlertDialog {
     private fun setContentLayoutMinSize(contentLayout: LinearLayout, hostActivity: Activity) {
         val r = Rect()
         hostActivity.window.decorView.getWindowVisibleDisplayFrame(r)
-        contentLayout.minimumWidth = (r.width() * 1.0f).toInt()
-        contentLayout.minimumHeight = (r.height() * 1.0f).toInt()
+        contentLayout.minimumWidth = r.width()
+        contentLayout.minimumHeight = r.height()
     }
 
 

@@ -72,17 +72,17 @@ class DefaultPodcastServiceInteractor(private val context: Context) : PodcastSer
 
     override fun stopPlaying() {
         context.executeOnMainThread {
-            this@DefaultPodcastServiceInteractor.controller?.stop()
-            this@DefaultPodcastServiceInteractor.controller?.clearMediaItems()
+            controller?.stop()
+            controller?.clearMediaItems()
         }
     }
 
     override fun togglePlayPause() {
         context.executeOnMainThread {
-            if (this@DefaultPodcastServiceInteractor.controller?.isPlaying == true) {
-                this@DefaultPodcastServiceInteractor.controller?.pause()
+            if (controller?.isPlaying == true) {
+                controller?.pause()
             } else {
-                this@DefaultPodcastServiceInteractor.controller?.play()
+                controller?.play()
             }
         }
     }

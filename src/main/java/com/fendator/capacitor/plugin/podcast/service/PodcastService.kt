@@ -29,7 +29,6 @@ class PodcastService : MediaSessionService() {
     private var mediaSession: MediaSession? = null
 
     private val launchActivityPendingIntent: PendingIntent by lazy {
-        val packageManager = packageManager
         val launchIntent = packageManager
             .getLaunchIntentForPackage(packageName)
             ?: Intent(this, MainActivity::class.java)
