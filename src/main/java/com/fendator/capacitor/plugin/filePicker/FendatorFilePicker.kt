@@ -42,10 +42,10 @@ class FendatorFilePicker : Plugin() {
 	 */
 	private val viewModel: FilePickerViewModel by lazy {
 		val hasCamera = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
-		val mediaProvider = FilePickerFactory.createMediaPortablePathCreator(bridge)
+		val mediaPortablePathCreator = FilePickerFactory.createMediaPortablePathCreator(bridge)
 		val temporaryFileProvider = FilePickerFactory.createTemporaryFileProvider(context)
 
-		FilePickerViewModel(hasCamera, mediaProvider, temporaryFileProvider)
+		FilePickerViewModel(hasCamera, mediaPortablePathCreator, temporaryFileProvider)
 	}
 
 	private val bottomDialogFragment by lazy { OptionListBottomSheetDialogFragment() }
@@ -167,14 +167,14 @@ class FendatorFilePicker : Plugin() {
 
 			is FilePickerAction.ForwardResult.Success -> {
 				val filesArray = JSArray()
-				action.files.forEach { optionsDescriptor ->
+				action.files.forEach { fileDescriptor ->
 					filesArray.put(
 						JSObject().apply {
-							put(OUT_KEY_PATH, optionsDescriptor.path)
+							put(OUT_KEY_PATH, fileDescriptor.path)
 							// webPath carries the portable path, while path carries the
 							// descriptor's plain path.
-							put(OUT_KEY_WEB_PATH, optionsDescriptor.portablePath)
-							put(OUT_KEY_MIME_TYPE, optionsDescriptor.mimeType)
+							put(OUT_KEY_WEB_PATH, fileDescriptor.portablePath)
+							put(OUT_KEY_MIME_TYPE, fileDescriptor.mimeType)
 						}
 					)
 				}

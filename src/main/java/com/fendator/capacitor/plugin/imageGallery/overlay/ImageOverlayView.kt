@@ -118,7 +118,7 @@ class ImageOverlayView @JvmOverloads constructor(
             setImageResource(RES_BACK_BUTTON)
             // Set click listener that notifies the view model
             setOnClickListener { viewModel.onEvent(ImageOverlayEvent.BackButtonPressed) }
-            setColorFilter(DOWNLOAD_END_TINT)
+            setColorFilter(BUTTON_TINT)
             setBackgroundColor(CONTAINER_BACKGROUND_COL)
             contentDescription = context.getString(R.string.CloseButtonTitle)
             contentViewLayout.addView(this)
@@ -141,7 +141,7 @@ class ImageOverlayView @JvmOverloads constructor(
             setImageResource(RES_DOWNLOAD_BUTTON)
             setBackgroundColor(CONTAINER_BACKGROUND_COL)
             setPadding(HOR_PADDING, VER_PADDING, HOR_PADDING, VER_PADDING)
-            setColorFilter(DOWNLOAD_END_TINT)
+            setColorFilter(BUTTON_TINT)
             setOnClickListener {
                 viewModel.onEvent(ImageOverlayEvent.DownloadButtonPressed)
             }
@@ -163,7 +163,7 @@ class ImageOverlayView @JvmOverloads constructor(
             contentDescription = context.getString(R.string.ShareButtonTitle)
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
             setImageResource(RES_SHARE_BUTTON)
-            setColorFilter(DOWNLOAD_END_TINT)
+            setColorFilter(BUTTON_TINT)
             setBackgroundColor(CONTAINER_BACKGROUND_COL)
             setPadding(HOR_PADDING, VER_PADDING, HOR_PADDING, VER_PADDING)
             setOnClickListener {
@@ -195,7 +195,7 @@ class ImageOverlayView @JvmOverloads constructor(
 
         const val IMAGE_TITLE_TINT = Color.WHITE
 
-        const val DOWNLOAD_END_TINT = Color.WHITE
+        const val BUTTON_TINT = Color.WHITE
 
         /**
          * These paddings are raw pixels, so their on-screen size varies with screen density.
